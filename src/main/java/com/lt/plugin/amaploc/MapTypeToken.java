@@ -1,0 +1,13 @@
+package com.lt.plugin.amaploc;
+
+import com.google.gson.reflect.TypeToken;
+
+import java.util.Map;
+
+class MapTypeToken extends TypeToken<Map<String, Object>> {
+    private final AmapLoc amapLoc;
+
+    public MapTypeToken(AmapLoc amapLoc) {
+        this.amapLoc = amapLoc;
+    }
+}
