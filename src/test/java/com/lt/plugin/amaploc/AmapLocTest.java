@@ -1,6 +1,7 @@
 package com.lt.plugin.amaploc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,7 +115,7 @@ public class AmapLocTest {
     public void locationOffSendsAFailedResult() throws Exception {
         host.start(PAGE, false).call("getCurrentPosition", "{" + GPS);
         assertEquals(0, host.results.get(0).code());
-        assertEquals(false, body(0).getBoolean("success"));
+        assertFalse(body(0).getBoolean("success"));
     }
 
     @Test

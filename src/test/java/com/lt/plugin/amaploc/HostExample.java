@@ -92,7 +92,7 @@ public class HostExample {
                 //as on a phone, fine location brings coarse along
                 if (allow) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission, permission.replace("FINE", "COARSE"));
                 Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
-                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{allow ? 0 : -1});
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
                 shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, answer);
             }
             if (fix != null) {
