@@ -50,10 +50,11 @@ public class HostExample {
     public void run() throws Exception {
         deny = System.getProperty("deny", "");
         start(System.getProperty("url", "http://127.0.0.1/index.html"), !Boolean.getBoolean("locationOff"));
-        String fixes = System.getProperty("fixes", "");
+        String[] fixes = System.getProperty("fixes", "").split(";");
+        if (fixes[0].isEmpty()) fixes = new String[0];
         for (String call : System.getProperty("calls", "getDeviceId {}").split(";")) {
             String[] parts = call.trim().split(" ", 2);
-            call(parts[0], parts[1], fixes.isEmpty() ? new String[0] : fixes.split(";"));
+            call(parts[0], parts[1], fixes);
         }
     }
 
