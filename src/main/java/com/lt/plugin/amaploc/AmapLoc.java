@@ -101,6 +101,7 @@ public class AmapLoc implements Plugin, LocationService {
                 }
                 amapLocationClient = new AMapLocationClient(activity.getApplicationContext());
             } catch (Exception e) {
+                if (callback != null) callback.onResult(null, e.getMessage());
                 return;
             }
         }
