@@ -19,7 +19,7 @@ import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationClient;
 import com.amap.api.location.AMapLocationClientOption;
 import com.amap.api.location.AMapLocationListener;
-import com.koushikdutta.ion.s_2;
+import com.koushikdutta.ion.Ion;
 import com.lt.plugin.ActivityBase;
 import com.lt.plugin.Callback;
 import com.lt.plugin.CallbackContext;
@@ -237,9 +237,9 @@ public class AmapLoc implements Plugin, LocationService {
             map.put("errorCode", 2);
             map.put("errorMessage", error);
         }
-        s_2.ˉˉ(context).ʻ("POST", param.postToUrl)
-                .ˏ(5000).ˎˎ(map)
-                .ﾞﾞ();
+        Ion.with(context).load("POST", param.postToUrl)
+                .setTimeout(5000).setJsonPojoBody(map)
+                .asString();
     }
 
     public static class LocationResultListener implements AMapLocationListener {
