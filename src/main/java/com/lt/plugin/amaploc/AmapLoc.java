@@ -230,8 +230,7 @@ public class AmapLoc implements Plugin, LocationService {
         if (callback != null) callback.onResult(result, error);
         Map map;
         if (result != null) {
-            MapTypeToken mapType = new MapTypeToken(this);
-            map = Utils.fromJsonType(Utils.toJson(result), mapType);
+            map = Utils.fromJsonType(Utils.toJson(result), new MapTypeToken());
         } else {
             map = new HashMap<>(2);
             map.put("errorCode", 2);

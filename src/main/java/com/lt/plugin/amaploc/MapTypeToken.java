@@ -5,9 +5,4 @@ import com.google.gson.reflect.TypeToken;
 import java.util.Map;
 
 class MapTypeToken extends TypeToken<Map<String, Object>> {
-    private final AmapLoc amapLoc;
-
-    public MapTypeToken(AmapLoc amapLoc) {
-        this.amapLoc = amapLoc;
-    }
 }
