@@ -34,7 +34,6 @@ import model.LocationResult;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 import org.json.JSONObject;
 
@@ -290,8 +289,7 @@ public class AmapLoc implements Plugin, LocationService {
                     Bundle bundle = aMapLocation.getExtras();
                     if (bundle != null) {
                         Utils.JsonBuilder extraBuilder = Utils.newJsonBuilder(8);
-                        Set<String> extraSet = bundle.keySet();
-                        for (String key : extraSet) extraBuilder.put(key, bundle.get(key));
+                        for (String key : bundle.keySet()) extraBuilder.put(key, bundle.get(key));
                         result.extra = extraBuilder.build();
                     }
                     callback.onResult(result, null);
